@@ -1,0 +1,149 @@
+package jp.eldeza.apli.walkerbell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Application app;
+    private AudioManager audio;
+    private SharedPreferences prefs;
+    private SensorManager sensors;
+    private MainService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        prefs = app.getSharedPreferences("pockettimer", Context.MODE_PRIVATE);
+        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    @After
+    public void endBellThread() {
+        if (service != null) service.setThreadLoopFlg(false);
+    }
+
+    /** Opens the launcher's activity with MainService bound as Android binds it. */
+    private MainActivity start() {
+        service = Robolectric.buildService(MainService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MainService.class), service.onBind(null));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensors).addSensor(sensor);
+        return sensor;
+    }
+
+    private static Thread bellThread(MainService service) throws Exception {
+        Field trd = MainService.class.getDeclaredField("trd");
+        trd.setAccessible(true);
+        return (Thread) trd.get(service);
+    }
+
+    private static <T> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (type.isInstance(group.getChildAt(i))) return type.cast(group.getChildAt(i));
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static ViewGroup screen(MainActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void startSavesEarlierVolumeSetsHalfAndRunsBell() throws Exception {
+        Sensor acceleration = addSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        Sensor gravity = addSensor(Sensor.TYPE_GRAVITY);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+        MainActivity activity = start();
+
+        assertEquals(3, prefs.getInt("volume", -1));
+        assertEquals(max / 2f, prefs.getFloat("vol", -1), 0.001);
+        assertEquals((int) (max / 2f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("ストップ", find(screen(activity), Button.class).getText().toString());
+        assertTrue(shadowOf(sensors).hasListener(activity, acceleration));
+        assertTrue(shadowOf(sensors).hasListener(activity, gravity));
+        assertEquals(MainService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertTrue(bellThread(service).isAlive());
+
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        start();
+        assertEquals(3, prefs.getInt("volume", -1));
+    }
+
+    @Test
+    public void startsWithoutSensors() throws Exception {
+        MainActivity activity = start();
+        assertFalse(activity.isFinishing());
+        assertTrue(bellThread(service).isAlive());
+    }
+
+    @Test
+    public void releasedSliderSetsVolumeAndIsRestoredOnNextStart() {
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        SeekBar slider = find(screen(start()), SeekBar.class);
+        slider.setProgress(80);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+
+        assertEquals((int) (max * 0.8f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(max / 100f * 80, prefs.getFloat("vol", -1), 0);
+        assertEquals(80, find(screen(start()), SeekBar.class).getProgress());
+    }
+
+    @Test
+    public void stopRestoresVolumeAndEndsService() throws Exception {
+        Sensor gravity = addSensor(Sensor.TYPE_GRAVITY);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        MainActivity activity = start();
+
+        find(screen(activity), Button.class).performClick();
+
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(-1, prefs.getInt("volume", 0));
+        assertFalse(shadowOf(sensors).hasListener(activity, gravity));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue(activity.isFinishing());
+        bellThread(service).join(2000);
+        assertFalse(bellThread(service).isAlive());
+    }
+}
