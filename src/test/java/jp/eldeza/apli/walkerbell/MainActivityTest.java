@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.SeekBar;
 
@@ -145,5 +146,19 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         bellThread(service).join(2000);
         assertFalse(bellThread(service).isAlive());
+    }
+
+    @Test
+    public void menuItemsShowPrivacyPolicyAndHomePage() {
+        MainActivity activity = start();
+
+        shadowOf(activity).clickMenuItem(1);
+        WebView page = activity.findViewById(R.id.webview);
+        assertEquals("https://app.example/android_appli/ex/privacy_policy.html", shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(activity).clickMenuItem(2);
+        page = activity.findViewById(R.id.webview);
+        assertEquals("https://app.example/home/", shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getSettings().getJavaScriptEnabled());
     }
 }
