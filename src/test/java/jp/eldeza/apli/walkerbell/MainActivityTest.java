@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -70,9 +75,21 @@ public class MainActivityTest {
     }
 
     private static Thread bellThread(MainService service) throws Exception {
-        Field trd = MainService.class.getDeclaredField("trd");
-        trd.setAccessible(true);
-        return (Thread) trd.get(service);
+        return (Thread) field(service, "trd");
+    }
+
+    private static Object field(MainService service, String name) throws Exception {
+        Field field = MainService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(service);
+    }
+
+    /** Sends the activity one reading of each sensor, as the sensor manager delivers them. */
+    private void read(Sensor gravity, float[] g, Sensor acceleration, float accelerationZ) {
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(gravity).setValues(g).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(acceleration).setValues(new float[] {0, 0, accelerationZ}).build());
     }
 
     private static <T> T find(ViewGroup group, Class<T> type) {
@@ -160,5 +177,51 @@ public class MainActivityTest {
         page = activity.findViewById(R.id.webview);
         assertEquals("https://app.example/home/", shadowOf(page).getLastLoadedUrl());
         assertTrue(page.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void bellRingsOnZSwingWhileGravityLiesAlongZ() throws Exception {
+        Sensor acceleration = addSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        Sensor gravity = addSensor(Sensor.TYPE_GRAVITY);
+        start();
+        ShadowSoundPool pool = shadowOf((SoundPool) field(service, "mSePlayer"));
+        assertTrue(app.getResources().openRawResource(R.raw.sound).read() >= 0);
+
+        read(gravity, new float[] {0, 0, 9.8f}, acceleration, 0.8f);
+        Thread.sleep(700);
+        read(gravity, new float[] {9.8f, 0, 0.5f}, acceleration, 5);
+        Thread.sleep(700);
+        read(gravity, new float[] {0, 9.8f, 0.5f}, acceleration, 5);
+        Thread.sleep(700);
+        assertFalse(pool.wasResourcePlayed(R.raw.sound));
+
+        read(gravity, new float[] {0, 0, 9.8f}, acceleration, 1.2f);
+        awaitPlay(pool);
+        read(gravity, new float[] {0, 1, 9.8f}, acceleration, -1.2f);
+        pool.clearPlayed();
+        awaitPlay(pool);
+    }
+
+    private static void awaitPlay(ShadowSoundPool pool) throws InterruptedException {
+        for (int i = 0; i < 20 && !pool.wasResourcePlayed(R.raw.sound); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(pool.wasResourcePlayed(R.raw.sound));
+    }
+
+    @Test
+    public void startCommandGoesForegroundWithNotification() {
+        start();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("歩行者用ベル", manager.getNotificationChannel("service").getName().toString());
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("service", notification.getChannelId());
+        assertEquals("歩行者用ベル", shadowOf(notification).getContentTitle().toString());
+        assertEquals("アプリを開始しました", shadowOf(notification).getContentText().toString());
+        assertEquals(R.drawable.ic_launcher_background, notification.getSmallIcon().getResId());
+        assertTrue(notification.getSmallIcon().loadDrawable(app) != null);
     }
 }
