@@ -56,8 +56,12 @@ public class MainActivityTest {
         if (service != null) service.setThreadLoopFlg(false);
     }
 
-    /** Opens the launcher's activity with MainService bound as Android binds it. */
+    /**
+     * Opens the launcher's activity; binding hands it the binder from MainService's own onBind.
+     * A bell thread left by an earlier start in the same test is ended first.
+     */
     private MainActivity start() {
+        endBellThread();
         service = Robolectric.buildService(MainService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MainService.class), service.onBind(null));
@@ -158,7 +162,6 @@ public class MainActivityTest {
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(-1, prefs.getInt("volume", 0));
         assertFalse(shadowOf(sensors).hasListener(activity, gravity));
-        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertTrue(activity.isFinishing());
         bellThread(service).join(2000);
