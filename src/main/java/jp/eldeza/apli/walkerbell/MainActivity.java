@@ -239,6 +239,13 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving without the stop button (back, rotation) releases what onCreate registered.
+        // The stop button has already released them and set volume to -1.
+        if (volume != -1) {
+            sensorManager.unregisterListener(this);
+            unbindService(serviceConnection);
+            unregisterReceiver(receiver);
+        }
     }
     @Override
     protected void onRestart(){

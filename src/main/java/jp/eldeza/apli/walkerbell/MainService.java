@@ -68,6 +68,8 @@ public class MainService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The bell thread ends after its current pass instead of running on without the player.
+        threadLoopFlg = false;
 
         //音関連の後始末
         if( mSePlayer != null ) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -42,6 +43,7 @@ public class MainActivityTest {
     private SharedPreferences prefs;
     private SensorManager sensors;
     private MainService service;
+    private ActivityController<MainActivity> launched;
 
     @Before
     public void setUp() {
@@ -67,9 +69,9 @@ public class MainActivityTest {
                 new ComponentName(app, MainService.class), service.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return launched.get();
     }
 
     private Sensor addSensor(int type) {
@@ -158,12 +160,28 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         find(screen(activity), Button.class).performClick();
+        launched.pause().stop().destroy();
 
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(-1, prefs.getInt("volume", 0));
         assertFalse(shadowOf(sensors).hasListener(activity, gravity));
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertTrue(activity.isFinishing());
+        bellThread(service).join(2000);
+        assertFalse(bellThread(service).isAlive());
+    }
+
+    @Test
+    public void leavingWithoutStopReleasesScreenAndDestroyedServiceEndsBell() throws Exception {
+        Sensor gravity = addSensor(Sensor.TYPE_GRAVITY);
+        MainActivity activity = start();
+
+        launched.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(activity, gravity));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+
+        service.onDestroy();
         bellThread(service).join(2000);
         assertFalse(bellThread(service).isAlive());
     }
