@@ -22,11 +22,11 @@ public class MainService extends Service{
 
     //姿勢
     private int sensorType;
-    private float[] aclValue;
-    private float[] grvValue;
+    private volatile float[] aclValue;
+    private volatile float[] grvValue;
     private float[] aclValuebk;
 
-    private boolean threadLoopFlg = false;
+    private volatile boolean threadLoopFlg = false;
     private Thread trd = null;
 
     private boolean threadInitFlg = false;
@@ -135,6 +135,8 @@ public class MainService extends Service{
                                 }
                             }
                         }
+                        // The next pass compares with this reading.
+                        aclValuebk = aclValue;
                         // Any exception, including an interrupt during sleep, is ignored and the
                         // loop continues while the flag is set.
                         Thread.sleep(500);
