@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         if(vol == -1) {
             // The default is half of the maximum. For example, a volMax of 15 gives 7.5, which is
             // applied as 7.
-            vol = volMax / (float)100 * 50;
+            vol = volMax / 100 * 50;
             barVol.setProgress(50);
             editor.putFloat("vol", vol);
             editor.commit();
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 int progress = seekBar.getProgress(); //get progress of seekbar when user stops seeking
                 // Progress 0–100 is scaled to 0..volMax and saved only when the user releases the
                 // thumb, not on every step of the drag.
-                vol = volMax / (float)100 * progress;
+                vol = volMax / 100 * progress;
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)vol, 0);
                 editor.putFloat("vol", vol);
                 editor.commit();
