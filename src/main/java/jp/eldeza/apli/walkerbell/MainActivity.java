@@ -58,7 +58,6 @@ public class MainActivity extends Activity implements SensorEventListener {
     private Sensor accelerometerSensor = null;
     private Sensor gravitySensor = null;
 
-    Activity activity = this;
     float[] mValues = null;
 
     @Override
@@ -177,7 +176,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 // next launch record the current volume again.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 //センサーリスナー解除
-                sensorManager.unregisterListener((SensorEventListener)activity);
+                sensorManager.unregisterListener(MainActivity.this);
                 volume = -1;
                 editor.putInt("volume", volume);
                 editor.commit();
